@@ -1245,6 +1245,19 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The location request made by Utility.startGpsService comes back here.
+        if (requestCode == Utility.REQ_LOCATION_PERMISSION) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                onPermissionGrantedClick(requestCode);
+            } else {
+                onPermissionDeniedClick(requestCode);
+            }
+        }
+    }
+
+    @Override
     public void onPermissionGrantedClick(int request) {
         // The GPS service is started again once permission is granted.
         Utility.startGpsService(this, this, null);

@@ -152,6 +152,7 @@ public class NetworkTask extends AsyncTask<String, Void, ClsNetworkResponse> imp
 				clsResponse.setDispMessage("Session Expired, Please login again.");
 				return clsResponse;
 			}
+			listHeaders.add(new ClsKeyValue("Token", token));
 		}
 
 		if (url != null && methodCode != null) {

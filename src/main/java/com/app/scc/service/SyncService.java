@@ -609,7 +609,7 @@ public class SyncService extends Service implements DatabaseTables {
                         partOrderQueue.put("is_sync", true);
 
                         if (isDeleted) {
-                            QueryDatabase.getInstance().syncDeleteJobPart(tempUid);
+                            QueryDatabase.getInstance().syncDeleteReceivedPayment(tempUid);
                         } else {
                             String insertedId = Utility.filter(response.getJSONObject("PrimaryKeyId").optString("Value"));
                             String sync_date_millis = "";

@@ -1,0 +1,70 @@
+package com.app.scc.fragment;
+
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.app.scc.MainFragmentActivity;
+import com.app.scc.R;
+import com.app.scc.model.ClsAppointment;
+import com.app.scc.network.ClsNetworkResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A screen of the main container: when it shows, CURRENT_TOP takes its tag (the activity's back
+ * handling looks it up by that tag) and it sets the header.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    protected ClsAppointment clsAppointment;
+
+    public void setClsAppointment(ClsAppointment clsAppointment) {
+        this.clsAppointment = clsAppointment;
+    }
+
+    protected MainFragmentActivity activity() {
+        return (MainFragmentActivity) requireActivity();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getId() == R.id.container) {
+            MainFragmentActivity.setCurrentTop(getTag());
+            onShown();
+        }
+    }
+
+    /** Sets the header when the screen shows in the main container. */
+    protected void onShown() {
+    }
+
+    /** Header shown with the title; menu mode for the root screens, detail mode (back arrow) otherwise. */
+    protected void header(String title, boolean menu) {
+        activity().showHideHeaderView(true);
+        activity().setHeaderTitle(title);
+        activity().setNavMenu(menu);
+    }
+
+    protected void toast(String message) {
+        Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    protected static void hide(View... views) {
+        for (View view : views) {
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    /** The server's JSON answer, or null when there is none or it is not JSON. */
+    protected static JSONObject answer(ClsNetworkResponse response) {
+        try {
+            return response == null || response.getResult_String() == null ? null : new JSONObject(response.getResult_String());
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.app.scc.interfaces;
+
+public interface CallBack {
+    void onCall(String status);
+}

@@ -1,0 +1,124 @@
+package com.app.scc;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.app.scc.service.SyncService;
+import com.app.scc.sync.SyncLock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test gets a fresh stub web API (the app pointed at it with scc.server) and the host's part:
+ * the main looper and the services the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostCase {
+
+    protected StubServer stub;
+    protected Application app;
+    protected MainFragmentActivity activity;
+
+    @Before
+    public void setUpHost() throws Exception {
+        stub = StubServer.start(0, Paths.get("stubs/seed.json"));
+        System.setProperty("scc.server", "http://127.0.0.1:" + stub.port());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SyncLock.end();
+        SyncService.lastSyncResult = null;
+    }
+
+    @After
+    public void stopHost() {
+        stub.stop();
+    }
+
+    /** Runs the host until the condition holds; fails after 15 s. */
+    @SuppressWarnings("unchecked")
+    public static void waitFor(Application app, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    protected void waitFor(BooleanSupplier condition) throws Exception {
+        waitFor(app, condition);
+    }
+
+    protected MainFragmentActivity startApp() {
+        activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        return activity;
+    }
+
+    protected Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected String topTag() {
+        Fragment top = top();
+        return top == null ? null : top.getTag();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) top().requireView().findViewById(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        top().requireView().findViewById(id).performClick();
+    }
+
+    protected ListView list() {
+        return top().requireView().findViewById(R.id.listView);
+    }
+
+    protected boolean visible(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Logs in through the login screen and waits for the master download to show the appointments. */
+    protected MainFragmentActivity loggedIn(String user, String password) throws Exception {
+        startApp();
+        return logIn(user, password);
+    }
+
+    protected MainFragmentActivity logIn(String user, String password) throws Exception {
+        type(R.id.edtFirst, user);
+        type(R.id.edtSecond, password);
+        click(R.id.btnFirst);
+        waitFor(() -> "ManageAppointmentFragment".equals(topTag()) && top().isResumed());
+        return activity;
+    }
+}
