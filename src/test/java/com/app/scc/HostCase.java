@@ -11,9 +11,15 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.app.scc.network.AsyncTaskCompleteListener;
+import com.app.scc.network.ClsKeyValue;
+import com.app.scc.network.ClsNetworkResponse;
+import com.app.scc.network.NetworkTask;
 import com.app.scc.service.SyncService;
 import com.app.scc.sync.SyncLock;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -76,6 +82,44 @@ public abstract class HostCase {
 
     protected void waitFor(BooleanSupplier condition) throws Exception {
         waitFor(app, condition);
+    }
+
+    protected static final String API = "https://api.fieldsync.example/SCC.WebAPINew/PointOfService/";
+
+    /** Runs one request through NetworkTask and gives what reaches its listener. */
+    protected ClsNetworkResponse send(String path, java.util.function.Consumer<NetworkTask> setUp, String... params) throws Exception {
+        NetworkTask task = new NetworkTask(app);
+        ClsNetworkResponse[] result = new ClsNetworkResponse[1];
+        task.setmCallback(new AsyncTaskCompleteListener<ClsNetworkResponse>() {
+            @Override
+            public ClsNetworkResponse doBackGround(ClsNetworkResponse response) {
+                return response;
+            }
+
+            @Override
+            public void onTaskComplete(ClsNetworkResponse response) {
+                result[0] = response;
+            }
+        });
+        for (int i = 0; i < params.length; i += 2) {
+            task.getListParams().add(new ClsKeyValue(params[i], params[i + 1]));
+        }
+        setUp.accept(task);
+        assertTrue(task.execute(API + path, "7", false));
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    protected static JSONObject json(ClsNetworkResponse response) throws JSONException {
+        return new JSONObject(response.getResult_String());
+    }
+
+    /** A form post to login, as the login screen sends it. */
+    protected JSONObject stubLogin(String user, String password) throws Exception {
+        return json(send("login", task -> {
+            task.setIsRequireToken(false);
+            task.setIsFormType(true);
+        }, "UserName", user, "Password", password));
     }
 
     protected MainFragmentActivity startApp() {

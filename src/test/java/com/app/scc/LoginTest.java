@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LoginTest extends HostCase {
@@ -26,5 +27,24 @@ public class LoginTest extends HostCase {
         assertEquals("1", PreferenceData.getCompanyId());
         assertTrue(stub.requests.contains("export-sync-data"));
         assertEquals(2, list().getCount());
+    }
+
+    @Test
+    public void changePasswordRefusesAMismatchThenChangesItAndGoesBack() throws Exception {
+        loggedIn("tech", "tech123");
+        activity.switchToChangePassword();
+        waitFor(() -> "ChangePasswordFragment".equals(topTag()));
+        type(R.id.edtFirst, "tech123");
+        type(R.id.edtSecond, "new-secret");
+        type(R.id.edtThird, "new-secre");
+        click(R.id.btnFirst);
+        assertEquals("The new passwords do not match", ShadowToast.getTextOfLatestToast());
+        type(R.id.edtThird, "new-secret");
+        click(R.id.btnFirst);
+        waitFor(() -> "ManageAppointmentFragment".equals(topTag()));
+        assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+        assertTrue(visible(R.id.relativeHeader));
+        assertFalse(stubLogin("tech", "tech123").optBoolean("Status"));
+        assertTrue(stubLogin("tech", "new-secret").optBoolean("Status"));
     }
 }
