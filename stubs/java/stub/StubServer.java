@@ -2,7 +2,8 @@
  * STAND-IN: a small replacement of the company web API (SCC.WebAPINew/PointOfService) so the app
  * can be run and tested here. JDK HttpServer + Gson; the data lives in memory, loaded from
  * stubs/seed.json; every answer is computed from that data and what was posted. Its login is a
- * plain sign-in stand-in: seed user name and password, a random token.
+ * plain sign-in stand-in: seed user name and password, a random token. A refusal is HTTP 400
+ * (401 for an unknown token) with {"Status":false,"Message":...}.
  * Run: see README.md (stub.StubServer PORT SEED_FILE).
  */
 package stub;
@@ -132,7 +133,8 @@ public class StubServer {
             answer = answer(path.substring(BASE.length()), new Request(exchange), exchange);
         }
         System.out.println(exchange.getRequestMethod() + " " + path + " -> " + answer.get("Status") + " " + answer.get("Message"));
-        reply(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+        int code = answer.get("Status").getAsBoolean() ? 200 : answer.has("Expired") ? 401 : 400;
+        reply(exchange, code, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
@@ -174,6 +176,11 @@ public class StubServer {
             user.put("Password", request.params.get("NewPassword"));
             return ok("Password changed");
         }
+        if (name.equals("log-upload")) {
+            JsonObject answer = ok("Log stored");
+            answer.addProperty("AttachmentUrl", store(request, exchange));
+            return answer;
+        }
         String companyId = request.params.get("CompanyId");
         if (!((List<?>) user.get("Companies")).contains(companyId)) {
             return refuse("No access to company " + companyId);
@@ -204,11 +211,6 @@ public class StubServer {
             case "GPS-upload":
                 rows(companyId, "GpsLog").add(new LinkedHashMap<>(request.params));
                 return ok("GPS stored");
-            case "log-upload": {
-                JsonObject answer = ok("Log stored");
-                answer.addProperty("AttachmentUrl", store(request, exchange));
-                return answer;
-            }
             default:
                 return IMPORTS.containsKey(name) ? importRow(IMPORTS.get(name), companyId, request, exchange)
                         : refuse("Unknown path " + name);

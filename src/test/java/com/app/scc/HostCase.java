@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -46,8 +47,12 @@ public abstract class HostCase {
     protected Application app;
     protected MainFragmentActivity activity;
 
+    /** The host's running services: a start reaches the running instance, as on a device. */
+    private static final java.util.Map<Class<?>, ServiceController<? extends Service>> SERVICES = new java.util.HashMap<>();
+
     @Before
     public void setUpHost() throws Exception {
+        SERVICES.clear();
         stub = StubServer.start(0, Paths.get("stubs/seed.json"));
         System.setProperty("scc.server", "http://127.0.0.1:" + stub.port());
         app = RuntimeEnvironment.getApplication();
@@ -70,7 +75,12 @@ public abstract class HostCase {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> running = SERVICES.get(type);
+                if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                    running = Robolectric.buildService(type, intent).create();
+                    SERVICES.put(type, running);
+                }
+                running.withIntent(intent).startCommand(0, 1);
             }
             if (condition.getAsBoolean()) {
                 return;
@@ -146,6 +156,17 @@ public abstract class HostCase {
 
     protected ListView list() {
         return top().requireView().findViewById(R.id.listView);
+    }
+
+    /** The sync icon, then OK in its dialog. */
+    protected void syncIcon() {
+        activity.findViewById(R.id.imgSync).performClick();
+        clickDialog(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+    }
+
+    protected void clickDialog(int button) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected boolean visible(int id) {
