@@ -132,9 +132,17 @@ public abstract class HostCase {
         }, "UserName", user, "Password", password));
     }
 
+    protected org.robolectric.android.controller.ActivityController<MainFragmentActivity> controller;
+
     protected MainFragmentActivity startApp() {
-        activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    /** The activity shown again, as after the app comes back to the foreground. */
+    protected void restartApp() {
+        activity = controller.recreate().get();
     }
 
     protected Fragment top() {
@@ -166,6 +174,15 @@ public abstract class HostCase {
 
     protected void clickDialog(int button) {
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected String title() {
+        return ((android.widget.TextView) activity.findViewById(R.id.txtTitle)).getText().toString();
+    }
+
+    protected void tapRow(int position) {
+        list().performItemClick(null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
