@@ -1204,6 +1204,8 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
             String result = intent.getStringExtra("extra_result");
 
             SyncService.SyncResult syncResult = new SyncService.SyncResult(syncType, result, company);
+            // Handled here, so onResume must not handle the same result again.
+            SyncService.lastSyncResult = null;
 
             handleSyncResult(syncResult);
         }

@@ -44,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class HostCase {
 
     protected StubServer stub;
+    private static StubServer LAST_STUB;
     protected Application app;
     protected MainFragmentActivity activity;
 
@@ -54,6 +55,7 @@ public abstract class HostCase {
     public void setUpHost() throws Exception {
         SERVICES.clear();
         stub = StubServer.start(0, Paths.get("stubs/seed.json"));
+        LAST_STUB = stub;
         System.setProperty("scc.server", "http://127.0.0.1:" + stub.port());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -62,7 +64,20 @@ public abstract class HostCase {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
+        // Lets the work in flight settle: no sync running and no request for half a second.
+        long[] seen = {-1, 0};
+        waitFor(() -> {
+            if (stub.requests.size() != seen[0]) {
+                seen[0] = stub.requests.size();
+                seen[1] = System.currentTimeMillis();
+            }
+            return !SyncLock.isSyncing() && System.currentTimeMillis() - seen[1] > 500;
+        });
+        if (controller != null) {
+            controller.pause().stop().destroy(); // its receivers go with it
+        }
+        SERVICES.values().forEach(service -> service.destroy());
         stub.stop();
     }
 
@@ -85,7 +100,7 @@ public abstract class HostCase {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; requests: " + LAST_STUB.requests, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
     }

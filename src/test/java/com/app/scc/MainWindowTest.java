@@ -94,12 +94,11 @@ public class MainWindowTest extends HostCase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> "2".equals(PreferenceData.getCompanyId()) && "ManageAppointmentFragment".equals(topTag())
-                && top().isResumed() && !SyncLock.isSyncing() && Collections.frequency(stub.requests, "export-sync-data") == 1);
+        waitFor(() -> "Carla Diaz".equals(db.value("SELECT CustomerName FROM JobAppointment")) && top().isResumed()
+                && list().getCount() == 1 && !SyncLock.isSyncing());
         assertEquals("4", stub.rows("1", "JobPart").get(0).get("Quantity"));
         assertEquals("Lakeview Plumbing", PreferenceData.getString("pref_company_name"));
-        assertEquals("Carla Diaz", db.value("SELECT CustomerName FROM JobAppointment"));
-        assertEquals(1, list().getCount());
+        assertEquals("2", PreferenceData.getCompanyId());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class SyncTest extends HostCase {
         assertTrue(stub.requests.isEmpty());
         assertTrue(SyncLock.isSyncing());
         assertTrue(db.checkForSync());
+        SyncLock.end();
     }
 
     @Test

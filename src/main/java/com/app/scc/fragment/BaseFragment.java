@@ -9,6 +9,8 @@ import com.app.scc.MainFragmentActivity;
 import com.app.scc.R;
 import com.app.scc.model.ClsAppointment;
 import com.app.scc.network.ClsNetworkResponse;
+import com.app.scc.utility.ProgressDialogUtility;
+import com.app.scc.utility.Utility;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,12 +61,25 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    /** The server's JSON answer, or null when there is none or it is not JSON. */
-    protected static JSONObject answer(ClsNetworkResponse response) {
-        try {
-            return response == null || response.getResult_String() == null ? null : new JSONObject(response.getResult_String());
-        } catch (JSONException e) {
+    /**
+     * A form's answer: the progress dialog goes; a refusal shows the server's message and gives
+     * null, as does a screen that is gone.
+     */
+    protected JSONObject accepted(ClsNetworkResponse response) {
+        ProgressDialogUtility.dismiss();
+        if (!isAdded()) {
             return null;
         }
+        JSONObject json = null;
+        try {
+            json = response.getResult_String() == null ? null : new JSONObject(response.getResult_String());
+        } catch (JSONException e) {
+            Utility.log("not JSON: " + response.getResult_String());
+        }
+        if (json == null || !json.optBoolean("Status")) {
+            toast(json == null ? String.valueOf(response.getDispMessage()) : json.optString("Message"));
+            return null;
+        }
+        return json;
     }
 }

@@ -14,7 +14,6 @@ import com.app.scc.network.ClsKeyValue;
 import com.app.scc.network.ClsNetworkResponse;
 import com.app.scc.network.NetworkTask;
 import com.app.scc.prefs.PreferenceData;
-import com.app.scc.utility.ProgressDialogUtility;
 
 import org.json.JSONObject;
 
@@ -65,13 +64,9 @@ public class ChangePasswordFragment extends BaseFragment implements AsyncTaskCom
 
     @Override
     public void onTaskComplete(ClsNetworkResponse response) {
-        ProgressDialogUtility.dismiss();
-        if (!isAdded()) {
-            return;
-        }
-        JSONObject json = answer(response);
-        toast(json == null ? String.valueOf(response.getDispMessage()) : json.optString("Message"));
-        if (json != null && json.optBoolean("Status")) {
+        JSONObject json = accepted(response);
+        if (json != null) {
+            toast(json.optString("Message"));
             activity().goBack();
         }
     }

@@ -67,13 +67,8 @@ public class LoginFragment extends BaseFragment implements AsyncTaskCompleteList
 
     @Override
     public void onTaskComplete(ClsNetworkResponse response) {
-        ProgressDialogUtility.dismiss();
-        if (!isAdded()) {
-            return;
-        }
-        JSONObject json = answer(response);
-        if (json == null || !json.optBoolean("Status")) {
-            toast(json == null ? String.valueOf(response.getDispMessage()) : json.optString("Message"));
+        JSONObject json = accepted(response);
+        if (json == null) {
             return;
         }
         PreferenceData.storeValue("pref_user_id", json.optString("UserId"));

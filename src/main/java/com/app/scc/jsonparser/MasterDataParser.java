@@ -28,10 +28,8 @@ public class MasterDataParser implements DatabaseTables {
 
     public ClsNetworkResponse parse() {
         try {
-            JSONObject json = new JSONObject(response.getResult_String());
-            response.setDispMessage(json.optString("Message"));
-            if (!json.optBoolean("Status")) {
-                response.setSuccess(false);
+            JSONObject json = accepted(response);
+            if (json == null) {
                 return response;
             }
             JSONObject data = json.getJSONObject("Data");
@@ -47,6 +45,17 @@ public class MasterDataParser implements DatabaseTables {
             response.setDispMessage("Sync data could not be read: " + e.getMessage());
         }
         return response;
+    }
+
+    /** The answer when its Status is true; otherwise the response becomes unsuccessful and null is returned. */
+    static JSONObject accepted(ClsNetworkResponse response) throws JSONException {
+        JSONObject json = new JSONObject(response.getResult_String());
+        response.setDispMessage(json.optString("Message"));
+        if (!json.optBoolean("Status")) {
+            response.setSuccess(false);
+            return null;
+        }
+        return json;
     }
 
     static ArrayList<ContentValues> toRows(JSONArray rows) throws JSONException {

@@ -25,10 +25,8 @@ public class ParserJobAppointmentIds {
 
     public ClsNetworkResponse parse() {
         try {
-            JSONObject json = new JSONObject(response.getResult_String());
-            response.setDispMessage(json.optString("Message"));
-            if (!json.optBoolean("Status")) {
-                response.setSuccess(false);
+            JSONObject json = MasterDataParser.accepted(response);
+            if (json == null) {
                 return response;
             }
             PreferenceData.storeValue("pref_mail_count", json.optString("MailCount"));
