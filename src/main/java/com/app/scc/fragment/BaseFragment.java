@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.app.scc.MainFragmentActivity;
 import com.app.scc.R;
+import com.app.scc.jsonparser.MasterDataParser;
 import com.app.scc.model.ClsAppointment;
 import com.app.scc.network.ClsNetworkResponse;
 import com.app.scc.utility.ProgressDialogUtility;
@@ -72,13 +73,12 @@ public abstract class BaseFragment extends Fragment {
         }
         JSONObject json = null;
         try {
-            json = response.getResult_String() == null ? null : new JSONObject(response.getResult_String());
+            json = response.getResult_String() == null ? null : MasterDataParser.accepted(response);
         } catch (JSONException e) {
             Utility.log("not JSON: " + response.getResult_String());
         }
-        if (json == null || !json.optBoolean("Status")) {
-            toast(json == null ? String.valueOf(response.getDispMessage()) : json.optString("Message"));
-            return null;
+        if (json == null) {
+            toast(String.valueOf(response.getDispMessage()));
         }
         return json;
     }

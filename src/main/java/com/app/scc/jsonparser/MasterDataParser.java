@@ -48,7 +48,7 @@ public class MasterDataParser implements DatabaseTables {
     }
 
     /** The answer when its Status is true; otherwise the response becomes unsuccessful and null is returned. */
-    static JSONObject accepted(ClsNetworkResponse response) throws JSONException {
+    public static JSONObject accepted(ClsNetworkResponse response) throws JSONException {
         JSONObject json = new JSONObject(response.getResult_String());
         response.setDispMessage(json.optString("Message"));
         if (!json.optBoolean("Status")) {

@@ -41,8 +41,9 @@ public class Utility {
      */
     public static void log(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
-        File file = getLogFile();
-        if (file != null && PreferenceData.getBoolean("pref_is_log_enable")) {
+        // The file is looked up only while logging is on (the preferences exist once the app does).
+        File file = AppDelegate.getContext() != null && PreferenceData.getBoolean("pref_is_log_enable") ? getLogFile() : null;
+        if (file != null) {
             synchronized (Utility.class) {
                 try (FileWriter writer = new FileWriter(file, true)) {
                     writer.write(new Date() + " " + tag + ": " + msg + "\n");
