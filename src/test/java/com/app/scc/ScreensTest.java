@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class ScreensTest extends HostCase {
@@ -42,6 +43,23 @@ public class ScreensTest extends HostCase {
         androidx.fragment.app.Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.frmContainer);
         assertEquals("ManageJobDetailFragment1", panel.getTag());
         assertEquals(0, ((android.widget.ListView) panel.requireView().findViewById(R.id.listView)).getCount());
+    }
+
+    @Test
+    public void turningTheDeviceOnAJobKeepsItAndARecreatedAppComesBackWithoutACrash() throws Exception {
+        loggedIn("tech", "tech123");
+        openFirstJob();
+        MainFragmentActivity shown = activity;
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(shown, controller.get());
+        assertEquals("Job J-1001", title());
+        assertTrue(visible(R.id.imgExpandCollapse));
+        restartApp();
+        waitFor(() -> "ManageAppointmentFragment".equals(topTag()) && top().isResumed());
+        assertEquals(2, list().getCount());
+        androidx.fragment.app.Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.frmContainer);
+        assertTrue(((android.widget.TextView) panel.requireView().findViewById(R.id.txtInfo)).getText().toString().startsWith("Job J-1001"));
     }
 
     @Test

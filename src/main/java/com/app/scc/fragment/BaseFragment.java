@@ -1,5 +1,7 @@
 package com.app.scc.fragment;
 
+import android.content.ContentValues;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
@@ -24,8 +26,23 @@ public abstract class BaseFragment extends Fragment {
 
     protected ClsAppointment clsAppointment;
 
+    /** Kept in the arguments, so a screen that Android recreates shows the same appointment. */
     public void setClsAppointment(ClsAppointment clsAppointment) {
-        this.clsAppointment = clsAppointment;
+        arguments().putParcelable("clsAppointment", clsAppointment.getRow());
+    }
+
+    protected Bundle arguments() {
+        if (getArguments() == null) {
+            setArguments(new Bundle());
+        }
+        return getArguments();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ContentValues row = arguments().getParcelable("clsAppointment");
+        clsAppointment = row == null ? null : new ClsAppointment(row);
     }
 
     protected MainFragmentActivity activity() {

@@ -34,19 +34,17 @@ public class ManageJobDetailFragment extends ListScreenFragment {
             "Invoice total", "Invoice description", "Billing location", "PO number", "Invoice equipment",
             "Invoice parts", "Service performed", "Receive payment", "Map");
 
-    private boolean fromTempDisplay, fromSearchCall;
-
     public void setFromTempDisplay(boolean fromTempDisplay) {
-        this.fromTempDisplay = fromTempDisplay;
+        arguments().putBoolean("fromTempDisplay", fromTempDisplay);
     }
 
     public void setFromSearchCall(boolean fromSearchCall) {
-        this.fromSearchCall = fromSearchCall;
+        arguments().putBoolean("fromSearchCall", fromSearchCall);
     }
 
     @Override
     protected String title() {
-        return (fromSearchCall ? "Search result: Job " : "Job ") + clsAppointment.get("JobId");
+        return (arguments().getBoolean("fromSearchCall") ? "Search result: Job " : "Job ") + clsAppointment.get("JobId");
     }
 
     @Override
@@ -58,7 +56,7 @@ public class ManageJobDetailFragment extends ListScreenFragment {
     protected List<?> items() {
         txtInfo.setText(title() + "\n" + clsAppointment.get("CustomerName") + "\n" + clsAppointment.get("Address") + "\n"
                 + clsAppointment.get("AppointmentDate") + "\nStatus: " + clsAppointment.get("Status"));
-        return fromTempDisplay ? new ArrayList<>() : LABELS;
+        return arguments().getBoolean("fromTempDisplay") ? new ArrayList<>() : LABELS;
     }
 
     @Override

@@ -14,6 +14,10 @@ public class ClsAppointment {
         this.row = row;
     }
 
+    public ContentValues getRow() {
+        return row;
+    }
+
     /** The column's value, "" when it is empty. */
     public String get(String column) {
         return Utility.filter(row.getAsString(column));
