@@ -2,6 +2,7 @@ package com.app.scc;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,7 +41,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.scc.database.QueryDatabase;
@@ -84,6 +84,7 @@ import com.app.scc.utility.ProgressDialogUtility;
 import com.app.scc.utility.Utility;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainFragmentActivity extends AppCompatActivity implements View.OnClickListener, OnRequestPermission {
@@ -95,7 +96,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
     private TextView txtTitle;
     private TextView txtMailCount = null;
     private ImageView imgLeft, imgLeftArrow, imgRight, imgSync, imgExpandCollapse;
-    private static DrawerLayout drawer;
+    private DrawerLayout drawer;
     private FrameLayout frmContainer;
     private AsyncTask asyncTask;
     private static final String TAG = MainFragmentActivity.class.getSimpleName();
@@ -216,6 +217,11 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void startSyncService(int syncType, ClsCompany company) {
+        // Offline the pass cannot run, and the dialog below would stay until the connection is back.
+        if (!Utility.checkInternetConnection(this)) {
+            toast(this, "Internet connection required");
+            return;
+        }
         // Type 6 shows a generic wait dialog. Type 3 shows none, since it is the background check.
         // Every other type shows the syncing dialog that handleSyncResult later dismisses.
         if (syncType == 6) {
@@ -267,8 +273,9 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
             // Safe to start sync
             startSyncService(pendingSyncType, pendingCompany);
         } else {
-            // Fallback to background sync if notifications not granted
-            runBackgroundSync(this);
+            // The sync service runs without this permission too, only its notification is not
+            // shown, so the requested sync still starts with its type and company.
+            startSyncService(pendingSyncType, pendingCompany);
             Toast.makeText(this, "Enable notifications for reliable background sync", Toast.LENGTH_LONG).show();
         }
         // Cleared so a later result cannot reuse stale arguments.
@@ -277,10 +284,13 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
     });
 
     private void runBackgroundSync(Context context) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // Perform the sync logic here
             SyncService.syncAll(context.getApplicationContext());
         });
+        // Its thread ends once the sync is done.
+        executor.shutdown();
     }
 
     @Override
@@ -293,7 +303,11 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
 
     // Helper method to check if app is in foreground
     private boolean isAppInForeground() {
-        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        // The activity's own lifecycle is still below STARTED in onCreate, so the process's
+        // importance tells.
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
 
@@ -1158,8 +1172,10 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
             super.handleMessage(msg);
             Utility.log(TAG, "handleMessage arg1 = " + msg.arg1);
             // arg1 = 1 follows a company switch. If records are still pending, OK starts the full
-            // sync anyway and Retry repeats the company switch with the company in msg.obj.
+            // sync anyway and Retry repeats the company switch with the company in msg.obj, kept
+            // here because msg is recycled once this method returns.
             if (msg.arg1 == 1) {
+                final ClsCompany company = (ClsCompany) msg.obj;
 
                 if (QueryDatabase.getInstance().checkForSync()) {
                     ProgressDialogUtility.showAlertWithClickEvent(MainFragmentActivity.this, R.string.sync, R.string.sync_problem, false, true, new ProgressDialogUtility.OnDialogButtonClick() {
@@ -1168,7 +1184,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
                             if (btn_clicked == 1) {
                                 startSync();
                             } else {
-                                checkSync((ClsCompany) msg.obj);
+                                checkSync(company);
                             }
                         }
                     }, R.string.ok, R.string.retry);

@@ -1,12 +1,19 @@
 package com.app.scc;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,7 +27,10 @@ import com.app.scc.prefs.PreferenceData;
 import com.app.scc.sync.SyncLock;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +57,13 @@ public class MainWindowTest extends HostCase {
 
     private String dialogMessage() {
         return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A local edit of job part 601, pending until the next upload. */
+    private void editPart(String quantity) {
+        android.content.ContentValues part = db.rowFor("JobPart", "JobPartId", "601");
+        part.put("Quantity", quantity);
+        db.saveLocalEdit("JobPart", "JobPartId", part, "is_sync");
     }
 
     @Test
@@ -86,9 +103,7 @@ public class MainWindowTest extends HostCase {
         java.util.ArrayList<String> names = new java.util.ArrayList<>();
         db.getCompanyData().forEach(company -> names.add(company.getCompanyName()));
         assertEquals("[Northside Heating, Lakeview Plumbing]", names.toString());
-        android.content.ContentValues part = db.rowFor("JobPart", "JobPartId", "601");
-        part.put("Quantity", "4");
-        db.saveLocalEdit("JobPart", "JobPartId", part, "is_sync");
+        editPart("4");
 
         activity.findViewById(R.id.imgRight).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -99,6 +114,47 @@ public class MainWindowTest extends HostCase {
         assertEquals("4", stub.rows("1", "JobPart").get(0).get("Quantity"));
         assertEquals("Lakeview Plumbing", PreferenceData.getString("pref_company_name"));
         assertEquals("2", PreferenceData.getCompanyId());
+    }
+
+    @Test
+    public void retryOnTheDialogAfterASwitchUploadsAgainThenSwitchesToTheSameCompany() throws Exception {
+        loggedIn("tech", "tech123");
+        editPart("5");
+        // The message the switch sends when its upload is done, arriving while a record is pending.
+        java.lang.reflect.Field handler = MainFragmentActivity.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        Message.obtain((Handler) handler.get(activity), 0, 1, 0, db.getCompanyData().get(1)).sendToTarget();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(dialogMessage().startsWith("Some records could not be synced"));
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        waitFor(() -> "2".equals(PreferenceData.getCompanyId()) && !SyncLock.isSyncing() && top().isResumed() && list().getCount() == 1);
+        assertEquals("5", stub.rows("1", "JobPart").get(0).get("Quantity"));
+    }
+
+    @Test
+    public void aRefusedNotificationPermissionStillRunsTheRequestedDownload() throws Exception {
+        loggedIn("tech", "tech123");
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        stub.requests.clear();
+        syncIcon();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(() -> stub.requests.contains("export-sync-data") && !SyncLock.isSyncing() && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("3", db.value("SELECT COUNT(*) FROM JobAppointment"));
+    }
+
+    @Test
+    public void offlineTheSyncIconKeepsTheEditPendingAndBlocksNothing() throws Exception {
+        loggedIn("tech", "tech123");
+        editPart("6");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        syncIcon();
+        waitFor(() -> true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Internet connection required", ShadowToast.getTextOfLatestToast());
+        assertTrue(db.checkForSync());
     }
 
     @Test

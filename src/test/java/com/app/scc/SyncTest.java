@@ -14,6 +14,7 @@ import com.app.scc.sync.SyncLock;
 import com.app.scc.utility.Utility;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,8 +69,10 @@ public class SyncTest extends HostCase {
         edit("JobInvoice", "InvoiceId", "701", "Total", "199.00");
 
         syncIcon();
-        waitFor(() -> stub.requests.contains("send-Invoice-to-technician") && stub.requests.lastIndexOf("export-sync-data") > 2
-                && "ManageAppointmentFragment".equals(topTag()) && !SyncLock.isSyncing());
+        // The download after the uploads, done once its wait dialog is gone.
+        waitFor(() -> stub.requests.contains("send-Invoice-to-technician")
+                && stub.requests.lastIndexOf("export-sync-data") > stub.requests.indexOf("send-Invoice-to-technician")
+                && "ManageAppointmentFragment".equals(topTag()) && !SyncLock.isSyncing() && !ShadowDialog.getLatestDialog().isShowing());
 
         assertEquals("Checked In", stubRow("JobAppointment", "JobAppointmentId", "101").get("Status"));
         assertEquals("Replaced the valve", stubRow("JobAppointment", "JobAppointmentId", "102").get("Report"));
@@ -147,10 +150,12 @@ public class SyncTest extends HostCase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(() -> "52.5".equals(PreferenceData.getString("pref_latitude")));
 
+        // Earlier passes may have sent an empty fix: the new one comes after them.
+        int before = stub.rows("1", "GpsLog").size();
         SyncService.startSync(activity, SyncService.SYNC_TYPE_NORMAL, null);
-        waitFor(() -> !stub.rows("1", "GpsLog").isEmpty());
+        waitFor(() -> stub.rows("1", "GpsLog").size() > before);
         List<Map<String, String>> gps = stub.rows("1", "GpsLog");
-        assertEquals("13.4", gps.get(0).get("Longitude"));
-        assertEquals("1000", gps.get(0).get("GpsTime"));
+        assertEquals("13.4", gps.get(before).get("Longitude"));
+        assertEquals("1000", gps.get(before).get("GpsTime"));
     }
 }
