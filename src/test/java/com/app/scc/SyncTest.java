@@ -7,10 +7,13 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.app.scc.database.DBAdapter;
 import com.app.scc.database.QueryDatabase;
 import com.app.scc.prefs.PreferenceData;
 import com.app.scc.service.SyncService;
+import com.app.scc.sync.SyncAtLogin;
 import com.app.scc.sync.SyncLock;
+import com.app.scc.utility.ProgressDialogUtility;
 import com.app.scc.utility.Utility;
 
 import org.junit.Test;
@@ -122,6 +125,26 @@ public class SyncTest extends HostCase {
         assertTrue(SyncLock.isSyncing());
         assertTrue(db.checkForSync());
         SyncLock.end();
+    }
+
+    @Test
+    public void aStepThatFailsOnTheDatabaseEndsThePassAndReleasesTheLock() throws Exception {
+        loggedIn("tech", "tech123");
+        edit("JobPart", "JobPartId", "601", "Quantity", "3");
+        DBAdapter.getDBAdapter().getWritableDatabase().execSQL("DROP TABLE StickyNote");
+        SyncService.syncAll(app);
+        assertFalse(SyncLock.isSyncing());
+        assertEquals("3", stubRow("JobPart", "JobPartId", "601").get("Quantity"));
+    }
+
+    @Test
+    public void aMasterDownloadWithNoResponseEndsTheLockAndTheDialog() throws Exception {
+        startApp();
+        assertTrue(SyncLock.tryStart("SyncAtLogin"));
+        ProgressDialogUtility.show(activity, null, false);
+        new SyncAtLogin(activity).onTaskComplete(null);
+        assertFalse(SyncLock.isSyncing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -885,7 +885,10 @@ public class SyncService extends Service implements DatabaseTables {
 
         // Each call uses its own new thread, so a log upload never waits behind queued sync
         // messages. The application context is captured so the Activity or Service is not held.
-        Executors.newSingleThreadExecutor().execute(() -> sendLogsInternal(context.getApplicationContext()));
+        // The thread ends once the upload is done.
+        ExecutorService logExecutor = Executors.newSingleThreadExecutor();
+        logExecutor.execute(() -> sendLogsInternal(context.getApplicationContext()));
+        logExecutor.shutdown();
     }
 
     private static void sendLogsInternal(Context appCtx) {
@@ -991,32 +994,38 @@ public class SyncService extends Service implements DatabaseTables {
             return;
         }
 
-        boolean needToSync = QueryDatabase.getInstance().checkForSync();
-        if (needToSync) {
-            Log.e(TAG, "syncAll: checkforsync true");
-            handleMessageDetailsBackground(new MsgDetails("update_gps"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("appointment_confirm_statis"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("appointment_report"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("add_update_equipment"), appCtx);
-            // This is the same rule as in the update_callpad_equipment branch, applied inline.
-            // Callpad rows are only sent once the customer equipment upload above has left nothing
-            // pending. Otherwise they wait for a later pass.
-            boolean pendingEqipmentSynced = QueryDatabase.getInstance().syncCheckCustomerEquipments();
-            if (!pendingEqipmentSynced)
-                handleMessageDetailsBackground(new MsgDetails("update_callpad_equipment"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("part_order_queue"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("job_part"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("receive_payment"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("add_doc"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("add_sticky_note"), appCtx);
-            // job_invoice runs before the invoice_* steps and invoice_email. Its parsing passes
-            // each new server invoice id on to equipment, part, service-performed and email rows.
-            // Moving it later would send those rows before that hand-off.
-            handleMessageDetailsBackground(new MsgDetails("job_invoice"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("invoice_equip"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("invoice_part"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("invoice_service_perf"), appCtx);
-            handleMessageDetailsBackground(new MsgDetails("invoice_email"), appCtx);
+        // A step that throws (a database error, say) is recorded as a failure, so the lock is
+        // still ended and the pass still reported below.
+        try {
+            boolean needToSync = QueryDatabase.getInstance().checkForSync();
+            if (needToSync) {
+                Log.e(TAG, "syncAll: checkforsync true");
+                handleMessageDetailsBackground(new MsgDetails("update_gps"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("appointment_confirm_statis"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("appointment_report"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("add_update_equipment"), appCtx);
+                // This is the same rule as in the update_callpad_equipment branch, applied inline.
+                // Callpad rows are only sent once the customer equipment upload above has left nothing
+                // pending. Otherwise they wait for a later pass.
+                boolean pendingEqipmentSynced = QueryDatabase.getInstance().syncCheckCustomerEquipments();
+                if (!pendingEqipmentSynced)
+                    handleMessageDetailsBackground(new MsgDetails("update_callpad_equipment"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("part_order_queue"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("job_part"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("receive_payment"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("add_doc"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("add_sticky_note"), appCtx);
+                // job_invoice runs before the invoice_* steps and invoice_email. Its parsing passes
+                // each new server invoice id on to equipment, part, service-performed and email rows.
+                // Moving it later would send those rows before that hand-off.
+                handleMessageDetailsBackground(new MsgDetails("job_invoice"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("invoice_equip"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("invoice_part"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("invoice_service_perf"), appCtx);
+                handleMessageDetailsBackground(new MsgDetails("invoice_email"), appCtx);
+            }
+        } catch (RuntimeException e) {
+            markSyncFailure("syncAll", String.valueOf(e));
         }
         Log.e(TAG, "syncAll done: ");
         SyncLock.end();

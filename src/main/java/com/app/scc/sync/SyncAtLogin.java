@@ -74,6 +74,8 @@ public class SyncAtLogin implements AsyncTaskCompleteListener<ClsNetworkResponse
     public void onTaskComplete(ClsNetworkResponse response) {
         if (response == null) {
             MainFragmentActivity.toast(context, "Problem in sync, please try again...");
+            ProgressDialogUtility.dismiss();
+            SyncLock.end();
             notifyUser(SYNC_ERROR);
         } else if (response.isTokenExpired()) {
             ProgressDialogUtility.dismiss();
