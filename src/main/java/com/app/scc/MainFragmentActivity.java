@@ -77,6 +77,7 @@ import com.app.scc.network.NetworkParam;
 import com.app.scc.network.NetworkTask;
 import com.app.scc.prefs.PreferenceData;
 import com.app.scc.service.SyncService;
+import com.app.scc.sync.SyncAtLogin;
 import com.app.scc.sync.SyncLock;
 import com.app.scc.ui.permission.OnRequestPermission;
 import com.app.scc.utility.CameraImageHandler;
@@ -200,7 +201,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         // Start SyncService
         if (isAppInForeground()) {
             try {
-                startSyncWithPermissionCheck(1, null);
+                startSyncWithPermissionCheck(SyncService.SYNC_TYPE_ON_START, null);
             } catch (Exception e) {
                 Utility.log(TAG, "SyncService start blocked by system: " + e.getMessage());
             }
@@ -224,9 +225,9 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         }
         // Type 6 shows a generic wait dialog. Type 3 shows none, since it is the background check.
         // Every other type shows the syncing dialog that handleSyncResult later dismisses.
-        if (syncType == 6) {
+        if (syncType == SyncService.SYNC_TYPE_MASTER) {
             ProgressDialogUtility.show(this, getString(R.string.please_wait), false);
-        } else if (syncType != 3) {
+        } else if (syncType != SyncService.SYNC_TYPE_BACKGROUND) {
             ProgressDialogUtility.show(this, getString(R.string.syncing_records_please_wait), false);
         }
 
@@ -827,7 +828,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         // With records still pending, they are uploaded first (type 4); the company is switched
         // afterwards in handleSyncResult.
         if (QueryDatabase.getInstance().checkForSync()) {
-            startSyncWithPermissionCheck(4, clsCompany);
+            startSyncWithPermissionCheck(SyncService.SYNC_TYPE_COMPANY, clsCompany);
         } else {
             if (clsCompany == null) {
                 Utility.log(TAG, "clsCompany is NULL, check this....");
@@ -859,7 +860,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
                 Utility.log("Deleting All Records from MainFragment");
                 QueryDatabase.getInstance().deleteAllRecords();
             }
-            startSyncWithPermissionCheck(6, null);
+            startSyncWithPermissionCheck(SyncService.SYNC_TYPE_MASTER, null);
         } else {
             Utility.log("On Syncing", "internet connection not available");
             MainFragmentActivity.toast(this, "Internet connection required");
@@ -893,7 +894,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
 
         if (QueryDatabase.getInstance().checkForSync()) {
             // Pending records are uploaded first (type 2); handleSyncResult then calls startSync.
-            startSyncWithPermissionCheck(2, null);
+            startSyncWithPermissionCheck(SyncService.SYNC_TYPE_NORMAL, null);
         } else {
             startSync();
         }
@@ -903,7 +904,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         if (QueryDatabase.getInstance().checkForSync()) {
             // With records pending, a silent upload runs (type 3) and the server is asked
             // afterwards; otherwise the server is asked directly.
-            startSyncWithPermissionCheck(3, null);
+            startSyncWithPermissionCheck(SyncService.SYNC_TYPE_BACKGROUND, null);
         } else {
             callJobAppointmentIds(PreferenceData.getUserId(), PreferenceData.getCompanyId());
         }
@@ -1041,15 +1042,15 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         ProgressDialogUtility.dismiss();
         switch (result.type) {
             // Type 2 uploaded pending records; now a full sync follows.
-            case 2:
+            case SyncService.SYNC_TYPE_NORMAL:
                 startSync();
                 break;
             // Type 3 ran in the background; afterwards the server is asked whether job records
             // changed.
-            case 3:
+            case SyncService.SYNC_TYPE_BACKGROUND:
                 callJobAppointmentIds(PreferenceData.getUserId(), PreferenceData.getCompanyId());
                 break;
-            case 4:
+            case SyncService.SYNC_TYPE_COMPANY:
                 ClsCompany clsCompany = result.company;
                 if (clsCompany == null) {
                     Utility.log(TAG, "clsCompany is NULL, check this....");
@@ -1082,15 +1083,15 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
                 // may run again.
                 SyncLock.end();
                 break;
-            case 6:
+            case SyncService.SYNC_TYPE_MASTER:
                 String result_ = Utility.filter(result.result);
-                if (result_.equalsIgnoreCase("2")) { // 2: log in again
+                if (result_.equalsIgnoreCase(SyncAtLogin.TOKEN_EXPIRED)) { // 2: log in again
                     handleTokenExpired();
-                } else if (result_.equalsIgnoreCase("3")) { // 3: restore previous company and show appointments
+                } else if (result_.equalsIgnoreCase(SyncAtLogin.SYNC_ERROR)) { // 3: restore previous company and show appointments
                     PreferenceData.setCompanyId(PreferenceData.getString("pref_company_id_old"));
                     PreferenceData.setCompanyName(PreferenceData.getString("pref_company_name_old"));
                     switchToManageAppointment();
-                } else if (result_.equalsIgnoreCase("1")) {   // 1: sync succeeded
+                } else if (result_.equalsIgnoreCase(SyncAtLogin.SUCCESS)) {   // 1: sync succeeded
                     setMailCountInTextView();
                     PreferenceData.storeValue("pref_company_id_old", PreferenceData.getCompanyId());
                     PreferenceData.storeValue("pref_company_name_old", PreferenceData.getString("pref_company_name"));
@@ -1215,9 +1216,9 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         public void onReceive(Context context, Intent intent) {
             // A missing sync_type is treated as type 1, which handleSyncResult handles only by
             // dismissing the dialog.
-            int syncType = intent.getIntExtra("sync_type", 1);
-            ClsCompany company = (ClsCompany) intent.getSerializableExtra("extra_company");
-            String result = intent.getStringExtra("extra_result");
+            int syncType = intent.getIntExtra(SyncService.EXTRA_SYNC_TYPE, SyncService.SYNC_TYPE_ON_START);
+            ClsCompany company = (ClsCompany) intent.getSerializableExtra(SyncService.EXTRA_COMPANY);
+            String result = intent.getStringExtra(SyncService.EXTRA_RESULT);
 
             SyncService.SyncResult syncResult = new SyncService.SyncResult(syncType, result, company);
             // Handled here, so onResume must not handle the same result again.
@@ -1254,8 +1255,8 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         // Only successful results for request codes 1001 and 1002 go to the camera handler.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1001:
-                case 1002:
+                case CameraImageHandler.REQ_CAMERA:
+                case CameraImageHandler.REQ_GALLERY:
                     CameraImageHandler.onActivityResult(this, requestCode, resultCode, data);
                     break;
             }
