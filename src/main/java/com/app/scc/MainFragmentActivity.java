@@ -626,15 +626,15 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private boolean isMenuTemp = false;
+    private boolean isMenuMode = false;
 
     /**
      * true is the menu mode: drawer unlocked and side panel hidden. false is the detail mode with
      * a back arrow. The flag is kept for onConfigurationChanged.
      */
-    public void setNavMenu(boolean isMenuTemp) {
-        this.isMenuTemp = isMenuTemp;
-        if (isMenuTemp) {
+    public void setNavMenu(boolean isMenuMode) {
+        this.isMenuMode = isMenuMode;
+        if (isMenuMode) {
             imgLeft.setVisibility(View.VISIBLE);
             imgLeftArrow.setVisibility(View.GONE);
             imgRight.setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
         // The side panel collapses on every configuration change. The button is re-evaluated
         // because the landscape condition may have changed.
         setContainerViewVisibility(View.GONE);
-        setExpandCollapseBtnVisibility(isMenuTemp ? View.GONE : View.VISIBLE);
+        setExpandCollapseBtnVisibility(isMenuMode ? View.GONE : View.VISIBLE);
     }
 
     public void switchToSearchCall() {
@@ -974,27 +974,27 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
                 try {
                     mailCount = Integer.parseInt(count);
                     if (mailCount > 0) {
-                        setMailCountViewVIsibility(View.VISIBLE);
+                        setMailCountViewVisibility(View.VISIBLE);
                         txtMailCount.setText(count);
                     } else {
                         txtMailCount.setText("");
-                        setMailCountViewVIsibility(View.GONE);
+                        setMailCountViewVisibility(View.GONE);
                     }
                 } catch (NumberFormatException e) {
                     txtMailCount.setText(count);
-                    setMailCountViewVIsibility(View.VISIBLE);
+                    setMailCountViewVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
             } else {
                 txtMailCount.setText("");
-                setMailCountViewVIsibility(View.GONE);
+                setMailCountViewVisibility(View.GONE);
             }
         }
     }
 
     private RelativeLayout relativeMailCount = null;
 
-    private void setMailCountViewVIsibility(int visibility) {
+    private void setMailCountViewVisibility(int visibility) {
         if (relativeMailCount != null) {
             relativeMailCount.setVisibility(visibility);
         }
@@ -1084,14 +1084,14 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
                 SyncLock.end();
                 break;
             case SyncService.SYNC_TYPE_MASTER:
-                String result_ = Utility.filter(result.result);
-                if (result_.equalsIgnoreCase(SyncAtLogin.TOKEN_EXPIRED)) { // 2: log in again
+                String status = Utility.filter(result.result);
+                if (status.equalsIgnoreCase(SyncAtLogin.TOKEN_EXPIRED)) { // 2: log in again
                     handleTokenExpired();
-                } else if (result_.equalsIgnoreCase(SyncAtLogin.SYNC_ERROR)) { // 3: restore previous company and show appointments
+                } else if (status.equalsIgnoreCase(SyncAtLogin.SYNC_ERROR)) { // 3: restore previous company and show appointments
                     PreferenceData.setCompanyId(PreferenceData.getString("pref_company_id_old"));
                     PreferenceData.setCompanyName(PreferenceData.getString("pref_company_name_old"));
                     switchToManageAppointment();
-                } else if (result_.equalsIgnoreCase(SyncAtLogin.SUCCESS)) {   // 1: sync succeeded
+                } else if (status.equalsIgnoreCase(SyncAtLogin.SUCCESS)) {   // 1: sync succeeded
                     setMailCountInTextView();
                     PreferenceData.storeValue("pref_company_id_old", PreferenceData.getCompanyId());
                     PreferenceData.storeValue("pref_company_name_old", PreferenceData.getString("pref_company_name"));

@@ -58,7 +58,7 @@ public class SyncService extends Service implements DatabaseTables {
     public static final String EXTRA_RESULT = "extra_result";
     public static SyncResult lastSyncResult;
     private static boolean needToSendLog = false;
-    private static boolean finalIsLogsEnabled = true;
+    private static boolean isLogEnabledBefore = true;
 
     /**
      * This message has no response yet. parsingData fills the response in later.
@@ -157,8 +157,8 @@ public class SyncService extends Service implements DatabaseTables {
             // customer rows are still pending, this queues an equipment upload and then this same
             // message again, and returns. The single-thread executor runs them in that order. As
             // long as syncCheckCustomerEquipments stays true, each run queues the pair again.
-            boolean pendingEqipmentSynced = QueryDatabase.getInstance().syncCheckCustomerEquipments();
-            if (pendingEqipmentSynced) {
+            boolean isEquipmentPending = QueryDatabase.getInstance().syncCheckCustomerEquipments();
+            if (isEquipmentPending) {
                 addToQueue(buildMessage("add_update_equipment"),ctx);
                 addToQueue(buildMessage("update_callpad_equipment"),ctx);
                 Utility.log(TAG, "Returning.... customer eqp is pending to sync, sync first.");
@@ -563,10 +563,10 @@ public class SyncService extends Service implements DatabaseTables {
 
                         String tempUid = jsonObject.optString("JobPartId");
                         boolean isDeleted = jsonObject.optBoolean("IsDeleted");
-                        ContentValues partOrderQueue = new ContentValues();
-                        partOrderQueue.put("is_sync", true);
-                        partOrderQueue.put("IsDeleted", false);
-                        partOrderQueue.put("IsNew", false);
+                        ContentValues jobPart = new ContentValues();
+                        jobPart.put("is_sync", true);
+                        jobPart.put("IsDeleted", false);
+                        jobPart.put("IsNew", false);
 
                         if (isDeleted) {
                             QueryDatabase.getInstance().syncDeleteJobPart(tempUid);
@@ -577,8 +577,8 @@ public class SyncService extends Service implements DatabaseTables {
                                 sync_date_millis = msg.getObject().toString();
                             }
                             if (!insertedId.equalsIgnoreCase("0")) {
-                                partOrderQueue.put("JobPartId", insertedId);
-                                QueryDatabase.getInstance().syncUpdateJobPart(tempUid, sync_date_millis, partOrderQueue);
+                                jobPart.put("JobPartId", insertedId);
+                                QueryDatabase.getInstance().syncUpdateJobPart(tempUid, sync_date_millis, jobPart);
                             } else {
                                 QueryDatabase.getInstance().syncUpdateJobPartSyncFlag(tempUid, true, sync_date_millis);
                             }
@@ -989,8 +989,8 @@ public class SyncService extends Service implements DatabaseTables {
         }
         // tryStart returns false when another sync holds the lock. This pass then does nothing,
         // and it neither ends the lock nor notifies.
-        boolean isSyncing = SyncLock.tryStart(TAG);
-        if (!isSyncing) {
+        boolean started = SyncLock.tryStart(TAG);
+        if (!started) {
             return;
         }
 
@@ -1007,8 +1007,8 @@ public class SyncService extends Service implements DatabaseTables {
                 // This is the same rule as in the update_callpad_equipment branch, applied inline.
                 // Callpad rows are only sent once the customer equipment upload above has left nothing
                 // pending. Otherwise they wait for a later pass.
-                boolean pendingEqipmentSynced = QueryDatabase.getInstance().syncCheckCustomerEquipments();
-                if (!pendingEqipmentSynced)
+                boolean isEquipmentPending = QueryDatabase.getInstance().syncCheckCustomerEquipments();
+                if (!isEquipmentPending)
                     handleMessageDetailsBackground(new MsgDetails("update_callpad_equipment"), appCtx);
                 handleMessageDetailsBackground(new MsgDetails("part_order_queue"), appCtx);
                 handleMessageDetailsBackground(new MsgDetails("job_part"), appCtx);
@@ -1036,7 +1036,7 @@ public class SyncService extends Service implements DatabaseTables {
         }
         // This puts back the log setting saved in onStartCommand, which was forced on for this
         // run.
-        PreferenceData.storeValue("pref_is_log_enable", finalIsLogsEnabled);
+        PreferenceData.storeValue("pref_is_log_enable", isLogEnabledBefore);
         // When called from the queue, the context is the service itself. A finished pass then
         // broadcasts SYNC_COMPLETED and stops the service. A plain application context skips this.
         if (appCtx instanceof SyncService) {
@@ -1073,7 +1073,7 @@ public class SyncService extends Service implements DatabaseTables {
         stopSyncThread();
         shutdown();
         SyncLock.end();
-        PreferenceData.storeValue("pref_is_log_enable", finalIsLogsEnabled);
+        PreferenceData.storeValue("pref_is_log_enable", isLogEnabledBefore);
         stopForeground(true);
     }
 
@@ -1101,7 +1101,7 @@ public class SyncService extends Service implements DatabaseTables {
             }
         }
         // Logging is forced on for the length of the sync, and the earlier setting is kept in
-        // finalIsLogsEnabled. For example, if it was false, it is stored true now and restored to
+        // isLogEnabledBefore. For example, if it was false, it is stored true now and restored to
         // false when syncAll finishes or the service is destroyed.
         boolean isLogsPreviouslyDisabled = !PreferenceData.getBoolean("pref_is_log_enable");
         if (isLogsPreviouslyDisabled) {
@@ -1109,7 +1109,7 @@ public class SyncService extends Service implements DatabaseTables {
         }
         Utility.logDeviceInfo();
 
-        finalIsLogsEnabled = !isLogsPreviouslyDisabled;
+        isLogEnabledBefore = !isLogsPreviouslyDisabled;
 
         // Master data goes through SyncAtLogin and its callback. Every other sync type starts the
         // polling thread.
@@ -1249,10 +1249,10 @@ public class SyncService extends Service implements DatabaseTables {
     }
 
     private void runMasterDataSync() {
-        SyncAtLogin syncMasterService = new SyncAtLogin(this);
+        SyncAtLogin syncAtLogin = new SyncAtLogin(this);
         // This reports completion like notifyCompletion does, but adds the SyncAtLogin status as
         // EXTRA_RESULT. It then leaves the foreground and stops the service.
-        syncMasterService.setCallBack(syncStatus -> {
+        syncAtLogin.setCallBack(syncStatus -> {
             Intent intent = new Intent("SYNC_COMPLETED");
             intent.putExtra(EXTRA_SYNC_TYPE, currentSyncType);
             intent.putExtra(EXTRA_RESULT, String.valueOf(syncStatus));
@@ -1262,7 +1262,7 @@ public class SyncService extends Service implements DatabaseTables {
             stopSelf();
         });
         Log.e(TAG, "runMasterDataSync: calling callMasterData");
-        syncMasterService.callMasterData(PreferenceData.getUserId(), PreferenceData.getCompanyId());
+        syncAtLogin.callMasterData(PreferenceData.getUserId(), PreferenceData.getCompanyId());
     }
 
     public static void startSync(Context context, int syncType, ClsCompany company) {
