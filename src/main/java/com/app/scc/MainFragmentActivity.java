@@ -466,7 +466,6 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Order matters: an open drawer is closed first. At the root of the back stack a logged-in
         // user is asked to confirm exit. Only then are per-screen unsaved-change checks applied.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -961,8 +960,7 @@ public class MainFragmentActivity extends AppCompatActivity implements View.OnCl
     };
 
     public void setMailCountInTextView() {
-        String msg = "Executed setMailCountInTextView";
-        Utility.log("TAG", msg);
+        Utility.log("TAG", "Executed setMailCountInTextView");
 
         if (txtMailCount != null) {
             int mailCount = -1;

@@ -76,7 +76,6 @@ public class NetworkConnectionClient implements KeyInterface {
 	public static String createJsonArrayList(ArrayList<ClsKeyValue> list) {
 		try {
 			JSONObject json = new JSONObject();
-			String action = "";
 			for (ClsKeyValue keyvalue : list) {
 				if (keyvalue.getValue() != null
 						&& !keyvalue.getValue().toString().isEmpty()
@@ -86,7 +85,7 @@ public class NetworkConnectionClient implements KeyInterface {
 					json.put(keyvalue.getKey(), "");
 				}
 			}
-			action = json.toString();
+			String action = json.toString();
 			Utility.log(TAG, "json req:" + action);
 			return action;
 		} catch (JSONException e) {

@@ -464,7 +464,6 @@ public class SyncService extends Service implements DatabaseTables {
                         JSONObject jsonObject = response.getJSONObject("Data").getJSONObject("CallPadEquipment");
                         String tempUid = jsonObject.optString("CallPadEquipmentId");
                         boolean isDeleted = jsonObject.optBoolean("IsDeleted");
-                        boolean isInserted = jsonObject.optBoolean("IsInserted");
                         // When the server reports the row as deleted, the local row is removed
                         // instead of updated.
                         if (isDeleted) {
@@ -503,7 +502,6 @@ public class SyncService extends Service implements DatabaseTables {
 
                         String tempUid = jsonObject.optString("PartOrderQueueId");
                         boolean isDeleted = jsonObject.optBoolean("IsDeleted");
-                        boolean isInserted = jsonObject.optBoolean("IsInserted");
                         ContentValues partOrderQueue = new ContentValues();
                         partOrderQueue.put("PartLocationId", jsonObject.optString("PartLocationId"));
                         partOrderQueue.put("JobId", jsonObject.optString("JobId"));
@@ -605,8 +603,6 @@ public class SyncService extends Service implements DatabaseTables {
 
                         String tempUid = jsonObject.optString("ReceivedPaymentId");
                         boolean isDeleted = jsonObject.optBoolean("IsDeleted");
-                        ContentValues partOrderQueue = new ContentValues();
-                        partOrderQueue.put("is_sync", true);
 
                         if (isDeleted) {
                             QueryDatabase.getInstance().syncDeleteReceivedPayment(tempUid);
@@ -1056,7 +1052,7 @@ public class SyncService extends Service implements DatabaseTables {
         // The database adapter is created only when none exists yet. Preferences are set up before
         // any sync step reads them.
         if (DBAdapter.getDBAdapter() == null) {
-            DBAdapter dbAdapter = DBAdapter.getInstance(this.getApplicationContext());
+            DBAdapter.getInstance(this.getApplicationContext());
         }
         PreferenceData.init(this.getApplicationContext());
         // With one worker thread, queued messages run strictly in submission order. The re-queue
@@ -1255,8 +1251,8 @@ public class SyncService extends Service implements DatabaseTables {
         syncAtLogin.setCallBack(syncStatus -> {
             Intent intent = new Intent("SYNC_COMPLETED");
             intent.putExtra(EXTRA_SYNC_TYPE, currentSyncType);
-            intent.putExtra(EXTRA_RESULT, String.valueOf(syncStatus));
-            setLastSyncResult(currentSyncType, String.valueOf(syncStatus), currentCompany);
+            intent.putExtra(EXTRA_RESULT, syncStatus);
+            setLastSyncResult(currentSyncType, syncStatus, currentCompany);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             stopForeground(true);
             stopSelf();
